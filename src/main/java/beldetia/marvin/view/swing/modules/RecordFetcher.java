@@ -77,8 +77,8 @@ public class RecordFetcher {
 		// The visible range is kept in fields rather than captured per job. Every monitor reads
 		// these fields, so each new call also moves the range seen by jobs already queued or
 		// running.
-		topRow = table.b();
-		bottomRow = table.c();
+		topRow = table.getTopRow();
+		bottomRow = table.getBottomRow();
 		final MProgressMonitor monitor = 
 			new SpreadsheetProgressMonitor(progressBar, index) {
 				public int getTopRow() 
@@ -111,7 +111,7 @@ public class RecordFetcher {
 							public void run() {
 								monitor.setProgressValue(
 									monitor.getMaximum());
-								table.b(model.getRowCount() - 1);
+								table.scrollToRowEnd(model.getRowCount() - 1);
 							}
 						});
 					} catch (InterruptedException e1) {

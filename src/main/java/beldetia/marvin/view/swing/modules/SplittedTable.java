@@ -440,24 +440,24 @@ public class SplittedTable {
     
     void refreshParts() {
         for (int i = 0; i < parts.length; ++i) {
-            parts[i].a();
+            parts[i].cancelEditing();
         }
     }
     
     int getLastTableState() {
-        return getLastTable().b();
+        return getLastTable().getTopRow();
     }
     
     void setLastTableState(int state) {
-        getLastTable().a(state);
+        getLastTable().scrollToRow(state);
     }
 
     int getLastTableFlag() {
-        return getLastTable().c();
+        return getLastTable().getBottomRow();
     }
     
     void setLastTableFlag(int flag)  {
-        getLastTable().b(flag);
+        getLastTable().scrollToRowEnd(flag);
     }
 
     /**

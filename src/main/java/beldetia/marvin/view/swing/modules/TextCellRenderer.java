@@ -271,7 +271,12 @@ public class TextCellRenderer extends JTextPane implements TableCellRenderer {
 		StyleConstants.setFontFamily(attrs, font.getFamily());
 		StyleConstants.setFontSize(attrs, font.getSize());
 		StyleConstants.setItalic(attrs, (font.getStyle() & Font.ITALIC) != 0);
-		StyleConstants.setBold(attrs, (font.getStyle() & Font.BOLD) != 0);
+		if ((font.getStyle() & Font.BOLD) != 0) {
+			StyleConstants.setBold(attrs, true);
+		} else {
+			// Setting bold to false would clear the bold keys of text/html.
+			attrs.removeAttribute(StyleConstants.Bold);
+		}
 		StyleConstants.setForeground(attrs, fgColor);
 		StyledDocument doc = getStyledDocument();
 		// The range runs one past the document length so that it also covers the document's
