@@ -205,14 +205,14 @@ public class ResizableTable extends JTable implements ComponentListener {
         ListSelectionModel columnModel = getColumnModel().getSelectionModel();
 
         // save column selection
-        int rowTailIndex = columnModel.getAnchorSelectionIndex();
-        int colTailIndex = columnModel.getLeadSelectionIndex();
+        int columnAnchor = columnModel.getAnchorSelectionIndex();
+        int columnLead = columnModel.getLeadSelectionIndex();
         int colMinIndex = columnModel.getMinSelectionIndex();
         int colMaxIndex = columnModel.getMaxSelectionIndex();
 
         // save the row selection
-        rowTailIndex = rowModel.getAnchorSelectionIndex();
-        colTailIndex = rowModel.getLeadSelectionIndex();
+        int rowTailIndex = rowModel.getAnchorSelectionIndex();
+        int colTailIndex = rowModel.getLeadSelectionIndex();
         int rowLeadIndex = rowModel.getMinSelectionIndex();
         int colLeadIndex = rowModel.getMaxSelectionIndex();
 
@@ -225,8 +225,8 @@ public class ResizableTable extends JTable implements ComponentListener {
         rowModel.setSelectionInterval(rowLeadIndex, colLeadIndex);
 
         // restore column selection
-        columnModel.setAnchorSelectionIndex(rowTailIndex);
-        columnModel.setLeadSelectionIndex(colTailIndex);
+        columnModel.setAnchorSelectionIndex(columnAnchor);
+        columnModel.setLeadSelectionIndex(columnLead);
         columnModel.setSelectionInterval(colMinIndex, colMaxIndex);
 
     }
@@ -376,6 +376,7 @@ public class ResizableTable extends JTable implements ComponentListener {
             Point pt = e.getPoint();
 
             row = findRow(pt);
+            newHeight = 0;
             startHeight = getRowHeight(row);
             startY = pt.y;
         }
@@ -846,8 +847,9 @@ public class ResizableTable extends JTable implements ComponentListener {
 	if (vbar != null) {
 	    int viewH = viewHeight();
 	    int rowHeight = getRowHeight();
-	    // Rounds up; view 200 at value 100 with height 16 gives (300 + 15) / 16 = 19.
-	    int lastVisible = (viewH + vbar.getValue() + rowHeight - 1) / rowHeight;
+	    // The row under the view's last pixel; view 200 at value 100 with height 16 gives
+	    // 299 / 16 = 18.
+	    int lastVisible = (viewH + vbar.getValue() - 1) / rowHeight;
 	    return lastVisible;
 	} else
 	    return getRowCount() - 1;
