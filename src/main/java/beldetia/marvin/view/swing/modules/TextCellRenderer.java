@@ -64,9 +64,9 @@ public class TextCellRenderer extends JTextPane implements TableCellRenderer {
 		Dimension better = getPreferredSize();
 		Dimension actual = getSize();
 		Graphics2D g2 = (Graphics2D)g;
-		// The tooth size scales with the font. A font height below 3 gives sz 0, and the teeth
-		// then have no size.
-		int sz = g2.getFontMetrics().getHeight()/3;
+		// The tooth size scales with the font, and is at least 1 so that the loops below move on
+		// even for a font height below 3.
+		int sz = Math.max(1, g2.getFontMetrics().getHeight()/3);
 		if (better.height > actual.height) {
 			int y = actual.height;
 			// Teeth run right to left along the bottom edge, one every 2*sz pixels. With a font

@@ -119,11 +119,16 @@ public class TextCellTest {
         assertEquals("", highlights(r));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void overflowingTextGetsTeethInsteadOfTheGridLine() {
         TextCellRenderer r = new TextCellRenderer(0, null, null);
         assertEquals(199, gridPixelsAtTheBottom(r, "short"));
         int teeth = gridPixelsAtTheBottom(r, "one\ntwo\nthree\nfour\nfive\nsix");
+        assertTrue(teeth > 0 && teeth < 199);
+
+        // A font under 3 pixels high still gets teeth, and painting ends.
+        r.setFont(r.getFont().deriveFont(1f));
+        teeth = gridPixelsAtTheBottom(r, new String(new char[100]).replace("\0", "x\n"));
         assertTrue(teeth > 0 && teeth < 199);
     }
 
