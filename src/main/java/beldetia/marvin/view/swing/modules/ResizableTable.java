@@ -211,18 +211,18 @@ public class ResizableTable extends JTable implements ComponentListener {
         int colMaxIndex = columnModel.getMaxSelectionIndex();
 
         // save the row selection
-        int rowTailIndex = rowModel.getAnchorSelectionIndex();
-        int colTailIndex = rowModel.getLeadSelectionIndex();
-        int rowLeadIndex = rowModel.getMinSelectionIndex();
-        int colLeadIndex = rowModel.getMaxSelectionIndex();
+        int rowAnchor = rowModel.getAnchorSelectionIndex();
+        int rowLead = rowModel.getLeadSelectionIndex();
+        int rowMinIndex = rowModel.getMinSelectionIndex();
+        int rowMaxIndex = rowModel.getMaxSelectionIndex();
 
         // now repaint
         super.tableChanged(e);
 
         // restore row selection
-        rowModel.setAnchorSelectionIndex(rowTailIndex);
-        rowModel.setLeadSelectionIndex(colTailIndex);
-        rowModel.setSelectionInterval(rowLeadIndex, colLeadIndex);
+        rowModel.setAnchorSelectionIndex(rowAnchor);
+        rowModel.setLeadSelectionIndex(rowLead);
+        rowModel.setSelectionInterval(rowMinIndex, rowMaxIndex);
 
         // restore column selection
         columnModel.setAnchorSelectionIndex(columnAnchor);
@@ -506,25 +506,25 @@ public class ResizableTable extends JTable implements ComponentListener {
                 col = getColumnCount() - 1;
             }
 
-            int row = findBoundary(pt, col);
+            int boundary = findBoundary(pt, col);
 
-            if (row >= 0) {
-                TableColumn col1 = header.getColumnModel().getColumn(row);
+            if (boundary >= 0) {
+                TableColumn resizingColumn = header.getColumnModel().getColumn(boundary);
 
-                if (!isResizable(col1)) {
+                if (!isResizable(resizingColumn)) {
                     return;
                 }
 
-                header.setResizingColumn(col1);
+                header.setResizingColumn(resizingColumn);
 
-                int w = col1.getWidth();
+                int w = resizingColumn.getWidth();
 
                 // Offsetting by the current width makes newWidth in mouseDragged equal the old
                 // width plus the pointer movement. Width 80 pressed at x=200 gives startX 120, and
                 // dragging to 230 gives 110.
                 startX = header.getComponentOrientation().isLeftToRight()
                         ? pt.x - w : pt.x + w;
-            } else if (row == -1) {
+            } else if (boundary == -1) {
                 Point topLeft = new Point(0, 0);
                 ResizableTable sibling = findSiblingTable(topLeft);
                 if (sibling != null) {
@@ -536,24 +536,21 @@ public class ResizableTable extends JTable implements ComponentListener {
 
         public void mouseMoved(MouseEvent e) {
             Point pt = e.getPoint();
-            int row = findBoundary(pt);
+            int boundary = findBoundary(pt);
 
             // An index at or past the column count is the area right of the last column, not a
             // border.
-            if (row >= getColumnCount()) {
+            if (boundary >= getColumnCount()) {
                 if (overColumnBorder) {
                     overColumnBorder = false;
                     setCursor(defaultCursor);
                 }
-            } else if (row >= 0) {
-                JTableHeader header = getTableHeader();
-                header.getColumnModel().getColumn(row);
-
+            } else if (boundary >= 0) {
                 if (!overColumnBorder) {
                     overColumnBorder = true;
                     setCursor(columnResizeCursor);
                 }
-            } else if (row == -1) {
+            } else if (boundary == -1) {
                 Point topLeft = new Point(0, 0);
                 ResizableTable sibling = findSiblingTable(topLeft);
                 if (sibling != null) {
@@ -640,10 +637,10 @@ public class ResizableTable extends JTable implements ComponentListener {
             if (col != null) {
                 header.setResizingColumn(null);
             } else {
-                Point itl = new Point(0, 0);
-                ResizableTable sib = findSiblingTable(itl);
-                if (sib != null) {
-                    sib.getTableHeader().setResizingColumn(null);
+                Point topLeft = new Point(0, 0);
+                ResizableTable sibling = findSiblingTable(topLeft);
+                if (sibling != null) {
+                    sibling.getTableHeader().setResizingColumn(null);
                 }
             }
 
@@ -658,7 +655,7 @@ public class ResizableTable extends JTable implements ComponentListener {
      * A column is variable exactly when this bit is clear. VARIABLE_FLAG appears only in masks,
      * never in stored flags.
      */
-    private static final int FIXED_FLAG = 1;
+    private static final int FIXED_FLAG = COL_FIXED_WIDTH;
     private static final int VARIABLE_FLAG = 2;
     private static final int ALL_FLAG = FIXED_FLAG | VARIABLE_FLAG;
     // special cursors
@@ -749,17 +746,17 @@ public class ResizableTable extends JTable implements ComponentListener {
 	// coordinates gives the same screen spot in the sibling's coordinates.
 	offset.x -= ownPane.getX() + getParent().getX() + getX();
 	offset.y -= ownPane.getY() + getParent().getY() + getY();
-	int ncomp;
+	int paneIndex;
 	
 	// Finds this pane's index among the container's children, or stops at -1 if it is not there.
-	for (ncomp = con.getComponentCount() - 1; ncomp >= 0 && con.getComponent(ncomp) != ownPane; ncomp--);
+	for (paneIndex = con.getComponentCount() - 1; paneIndex >= 0 && con.getComponent(paneIndex) != ownPane; paneIndex--);
 
 	// The sibling is the child just before this pane, so a pane at index 0 or one that was not
 	// found has no sibling.
-	if (ncomp <= 0) return null;
-	final Component scrollPane = con.getComponent(ncomp - 1);
-	if ( !(scrollPane instanceof JScrollPane) ) return null;
-	con = (Container)scrollPane;
+	if (paneIndex <= 0) return null;
+	final Component siblingPane = con.getComponent(paneIndex - 1);
+	if ( !(siblingPane instanceof JScrollPane) ) return null;
+	con = (Container)siblingPane;
 	
 	// Descends into the sibling pane's first child and, if that has children, into its first
 	// child, adding each position to the offset.
@@ -806,21 +803,18 @@ public class ResizableTable extends JTable implements ComponentListener {
     }
     
     int getTopRow(){
-	JScrollPane scrollPane = this.scrollPane;
-	JScrollBar vbar = scrollPane != null ? (JScrollBar)scrollPane.getVerticalScrollBar() : null;
+	JScrollBar vbar = scrollPane != null ? scrollPane.getVerticalScrollBar() : null;
 	if (vbar != null) {
 	    int rowHeight = getRowHeight();
 	    // Assumes a uniform row height; bar value 100 with height 16 gives row 6.
-	    int first = vbar.getValue() / rowHeight;
-	    return first;
+	    return vbar.getValue() / rowHeight;
 	}else 
 	    return 0;
     }
 
     void scrollToRow(final int first_row) {
-	JScrollPane scrollPane = this.scrollPane;
 	JScrollBar vbar = scrollPane != null ? 
-	    (JScrollBar)scrollPane.getVerticalScrollBar() : null;
+	    scrollPane.getVerticalScrollBar() : null;
 	if (vbar != null) {
 	    // Scroll entails repaint, so spend time after repainting.
 	    // That is we might not have correct size.
@@ -841,24 +835,21 @@ public class ResizableTable extends JTable implements ComponentListener {
     }
     
     int getBottomRow(){
-	JScrollPane scrollPane = this.scrollPane;
 	JScrollBar vbar = scrollPane != null ? 
-	    (JScrollBar)scrollPane.getVerticalScrollBar() : null;
+	    scrollPane.getVerticalScrollBar() : null;
 	if (vbar != null) {
 	    int viewH = viewHeight();
 	    int rowHeight = getRowHeight();
 	    // The row under the view's last pixel; view 200 at value 100 with height 16 gives
 	    // 299 / 16 = 18.
-	    int lastVisible = (viewH + vbar.getValue() - 1) / rowHeight;
-	    return lastVisible;
+	    return (viewH + vbar.getValue() - 1) / rowHeight;
 	} else
 	    return getRowCount() - 1;
     }
 
     void scrollToRowEnd(final int last_row) {
-	JScrollPane scrollPane = this.scrollPane;
 	JScrollBar vbar = scrollPane != null ? 
-	    (JScrollBar)scrollPane.getVerticalScrollBar() : null;
+	    scrollPane.getVerticalScrollBar() : null;
 	if (vbar != null) {
 	    // Scroll entails repaint, so spend time after repainting.
 	    // That is we might not have correct size.
@@ -879,8 +870,7 @@ public class ResizableTable extends JTable implements ComponentListener {
     }
 
     int getFirstVisibleColumn(){
-	JScrollPane scrollPane = this.scrollPane;
-	JScrollBar hbar = scrollPane != null ? (JScrollBar)scrollPane.getHorizontalScrollBar() : null;
+	JScrollBar hbar = scrollPane != null ? scrollPane.getHorizontalScrollBar() : null;
 	if (hbar != null) {
 	    int left = hbar.getValue();
 	    int right;
@@ -908,9 +898,8 @@ public class ResizableTable extends JTable implements ComponentListener {
     }
 
     void scrollToColumn(final int index) {
-	JScrollPane scrollPane = this.scrollPane;
 	JScrollBar hbar = scrollPane != null ? 
-	    (JScrollBar)scrollPane.getHorizontalScrollBar() : null;
+	    scrollPane.getHorizontalScrollBar() : null;
 	if (hbar != null) {
 	    // Scroll entails repaint, so spend time after repainting.
 	    // That is we might not have correct size.
