@@ -448,16 +448,16 @@ public class SplittedTable {
         return getLastTable().getTopRow();
     }
     
-    void setLastTableState(int state) {
-        getLastTable().scrollToRow(state);
+    void setLastTableState(int topRow) {
+        getLastTable().scrollToRow(topRow);
     }
 
     int getLastTableFlag() {
         return getLastTable().getBottomRow();
     }
     
-    void setLastTableFlag(int flag)  {
-        getLastTable().scrollToRowEnd(flag);
+    void setLastTableFlag(int bottomRow)  {
+        getLastTable().scrollToRowEnd(bottomRow);
     }
 
     /**
@@ -520,7 +520,7 @@ public class SplittedTable {
          * With {2, 5}, part 1 has 5 - 2 = 3 columns.
          */
         public int getColumnCount() {
-            return partColumnCount() - getStartColumn(partIndex);
+            return endColumn() - getStartColumn(partIndex);
         }
     
         public int getRowCount() {
@@ -554,7 +554,7 @@ public class SplittedTable {
          * the end column (exclusive) of the current part
          * in the whole table model
          */
-        private int partColumnCount() {
+        private int endColumn() {
             return partIndex != splitColumns.length ?
                 splitColumns[partIndex] :
                 tableModel.getColumnCount();
