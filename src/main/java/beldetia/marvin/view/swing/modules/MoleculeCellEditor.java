@@ -111,12 +111,12 @@ public class MoleculeCellEditor extends ViewCanvas implements TableCellEditor {
 			final Object value, final boolean isSelected, final int row,
 			final int column) {
 
-		int editPartIndex = splittedTable.getPartIndex(table);
+		int partIndex = splittedTable.getPartIndex(table);
 		// Model index, so reordering view columns does not change the cell index.
 		int localCol = table.getColumnModel().getColumn(column).getModelIndex();
 		// With 5 columns in the whole grid, a part starting at column 3, row 2 and local column 1
 		// give 2*5+3+1 = 14.
-		int start = splittedTable.getStartColumn(editPartIndex);
+		int start = splittedTable.getStartColumn(partIndex);
 		// index of the cell in the whole (unsplit) grid
 		int cellIndex = row * splittedTable.getColumnCount() + start + localCol;
 

@@ -80,9 +80,9 @@ public class MoleculeCellRenderer implements TableCellRenderer {
 	@SuppressWarnings("serial")
 	JComponent createCellComponent(final JTable table, final Object value,
 			final int row, final int column, final boolean hasFocus) {
-		int editPartIndex = this.splittedTable.getPartIndex(table);
+		int partIndex = this.splittedTable.getPartIndex(table);
 		int localCol = table.getColumnModel().getColumn(column).getModelIndex();
-		int start = this.splittedTable.getStartColumn(editPartIndex);
+		int start = this.splittedTable.getStartColumn(partIndex);
 		int cellIndex = row * this.splittedTable.getColumnCount() + start
 				+ localCol;
 
