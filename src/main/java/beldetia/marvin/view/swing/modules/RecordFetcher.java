@@ -120,11 +120,11 @@ public class RecordFetcher {
 				} catch (IOException e) {
 					// Only the innermost cause is reported, since the IOException may wrap the
 					// actual failure.
-					Throwable e1 = rootCause(e);
+					Throwable cause = rootCause(e);
 					if (errorDisplay == null) {
-						e1.printStackTrace();
+						cause.printStackTrace();
 					} else {
-						errorDisplay.error(e1.getMessage(), e1);
+						errorDisplay.error(cause.getMessage(), cause);
 					}
 				}
 			}
