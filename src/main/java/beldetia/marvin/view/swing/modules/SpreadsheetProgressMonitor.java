@@ -227,28 +227,28 @@ public abstract class SpreadsheetProgressMonitor implements MProgressMonitor {
 	{
 		StringBuffer s = new StringBuffer();
 		s.append(formatPercent(fraction * 100.0, digits));
-		int remainingSeconds = -1;
+		int totalSeconds = -1;
 		long millisElapsed = now - startTime;
 		// With zero progress no estimate is made, and only the percentage is shown.
 		if (fraction != 0) {
 			// This holds the estimated total time. For example, 30 s elapsed at 25% gives 120, so
 			// the ETA is 90 s, shown as "01:30", with a total of "02:00".
-			remainingSeconds = (int) Math.round(millisElapsed / (1000.0 * fraction));
+			totalSeconds = (int) Math.round(millisElapsed / (1000.0 * fraction));
 		}
 
-		if (remainingSeconds > 0) {
+		if (totalSeconds > 0) {
 			if (fraction != 1.0) {
 				s.append("  ETA: ");
 				// The hour field is chosen from the total so that ETA and total share one layout.
-				boolean hours = (remainingSeconds >= 3600);
-				s.append(formatTime(remainingSeconds - 
+				boolean hours = (totalSeconds >= 3600);
+				s.append(formatTime(totalSeconds - 
 									(int) (millisElapsed / 1000), hours));
 				s.append("  (total ~ ");
-				s.append(formatTime(remainingSeconds, hours));
+				s.append(formatTime(totalSeconds, hours));
 				s.append(')');
 			} else {
 				s.append(' ');
-				s.append(formatTime(remainingSeconds, false));
+				s.append(formatTime(totalSeconds, false));
 			}
 		}
         
