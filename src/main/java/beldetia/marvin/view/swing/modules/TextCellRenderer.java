@@ -61,13 +61,13 @@ public class TextCellRenderer extends JTextPane implements TableCellRenderer {
 	 */
 	public void paint(Graphics g) {
 		super.paint(g);
-		Dimension better = getPreferredSize();
+		Dimension preferred = getPreferredSize();
 		Dimension actual = getSize();
 		Graphics2D g2 = (Graphics2D)g;
 		// The tooth size scales with the font, and is at least 1 so that the loops below move on
 		// even for a font height below 3.
 		int sz = Math.max(1, g2.getFontMetrics().getHeight()/3);
-		if (better.height > actual.height) {
+		if (preferred.height > actual.height) {
 			int y = actual.height;
 			// Teeth run right to left along the bottom edge, one every 2*sz pixels. With a font
 			// height of 15, sz is 5, so the teeth are 10 pixels apart and each is 5 pixels deep.
@@ -78,7 +78,7 @@ public class TextCellRenderer extends JTextPane implements TableCellRenderer {
 			g.setColor(gridColor);
 			g.drawLine(0, actual.height-1, actual.width-1, actual.height-1);
 		}
-		if (better.width > actual.width) {
+		if (preferred.width > actual.width) {
 			int x = actual.width;
 			for (int y = actual.height - 1; y > 0; y -= 2*sz) {
 				drawTooth(g2, x, y, sz, sz, true);
@@ -101,19 +101,19 @@ public class TextCellRenderer extends JTextPane implements TableCellRenderer {
 		}
 		// The copy is taken before the path is closed, so only the two slanted strokes are
 		// outlined. The fill covers the whole triangle and hides the text beneath it.
-		GeneralPath tmp = (GeneralPath)gpath.clone();
+		GeneralPath outline = (GeneralPath)gpath.clone();
 		gpath.lineTo((float)x, (float)y);
 
 		g2.setColor(getBackground());
 		g2.fill(gpath);
 		g2.setColor(gridColor);
-		g2.draw(tmp);
+		g2.draw(outline);
 	}
 
 	/**
 	 * TableCellRenderer implementation
 	 */
-	public Component getTableCellRendererComponent(javax.swing.JTable table, Object value,
+	public Component getTableCellRendererComponent(JTable table, Object value,
 			boolean isSelected, boolean hasFocus, int row, int column) {	
 		Color bgColor = null;
 		Color fgColor = null;
