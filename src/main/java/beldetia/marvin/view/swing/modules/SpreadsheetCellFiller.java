@@ -27,7 +27,7 @@ public class SpreadsheetCellFiller extends CellFiller {
         }
         Molecule mol = null;
         if (mdoc != null) {
-            mol = (Molecule) mdoc.getMainMoleculeGraph();
+            mol = mdoc.getMainMoleculeGraph();
         }
         viewPanel.setM(row, mol);
     }
